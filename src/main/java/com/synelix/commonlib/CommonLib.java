@@ -47,6 +47,8 @@ import com.flurry.android.FlurryAgent;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
+import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
+
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.DateFormat;
@@ -296,8 +298,8 @@ public class CommonLib {
     public static String getSettingIaaUrl(Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences(
                 context.getString(R.string.lib_shared_pref_name), Context.MODE_PRIVATE);
-        // This reads the Show_IAA_Link key, not the setting_iaa_url key that showSettingIaa reads.
-        String iaaUrl = sharedPref.getString(context.getString(R.string.pref_key_Show_IAA_Link), null);
+        // The same key that getIaa writes and showSettingIaa reads.
+        String iaaUrl = sharedPref.getString(context.getString(R.string.pref_key_setting_iaa_url), null);
         return iaaUrl;
     }
 
