@@ -817,9 +817,9 @@ public class CommonLib {
         if (rateAppStatus == RATE_APP_STATUS_START) {
             rateAppCounter = sharedPref.getInt(activity.getString(R.string.pref_key_FirstRateAppCounter), -1);
             if (rateAppCounter != -1) {
-                // The dialog shows once the number of qualifying starts reaches the counter. For
-                // example, with a counter of 6, it shows on the sixth such start. A counter of -1
-                // turns the prompt off.
+                // The dialog shows once the number of earlier qualifying starts reaches the
+                // counter. For example, with a counter of 6, it shows on the seventh such start,
+                // after six were counted. A counter of -1 turns the prompt off.
                 if (retryRateAppNumber >= rateAppCounter) {
                     showRateDialog(activity);
                 }
