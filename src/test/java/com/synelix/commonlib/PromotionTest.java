@@ -145,6 +145,20 @@ public class PromotionTest {
     }
 
     @Test
+    public void imageSettingIaaIsStoredAndShown() throws Exception {
+        JSONObject app = backend.app(activity.getPackageName());
+        JSONObject image = new JSONObject(app.getJSONArray("promotions").getJSONObject(1).toString());
+        app.put("settingIaa", image.put("id", 8).put("title", "Chess").put("iaaName", "chess-setting"));
+        fetch(2);
+        assertEquals("setting null Chess", callback.got.get(1));
+
+        CommonLib.showSettingIaa(activity, callback, false);
+        TestBackend.waitFor(200, CommonLib::isShowingIaa);
+        assertEquals("Install", ((TextView) CommonLib.alertDialog.findViewById(R.id.ok_button)).getText().toString());
+        TestBackend.waitFor(() -> actions().contains("showIAA chess-setting"));
+    }
+
+    @Test
     public void webPromotionShowsAtOnceOrWhenThePageFinishes() throws Exception {
         CommonLib.getIaaWithId(activity, 1, callback);
         TestBackend.waitFor(() -> callback.got.size() == 1);
