@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 4-7: fetching, showing and following promotions (IAA) and the setting IAA. */
@@ -77,14 +76,18 @@ public class PromotionTest {
         return activity.getString(id);
     }
 
-    private void install(String packageName) {
+    /** Lets an activity of the given package take the intent. */
+    private void handledBy(Intent intent, String packageName) {
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
         info.activityInfo.packageName = packageName;
         info.activityInfo.name = packageName + ".Main";
         info.activityInfo.processName = packageName;
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(launcher, info);
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
+
+    private void install(String packageName) {
+        handledBy(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), packageName);
     }
 
     private List<String> actions() throws Exception {
@@ -244,11 +247,7 @@ public class PromotionTest {
         // With no store app, a market link falls back to the store web page.
         shadowOf(activity.getApplication()).checkActivities(true);
         Intent page = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("http://play.google.com/store/apps/details?id=com.x"));
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "com.browser";
-        browser.activityInfo.name = "com.browser.Main";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(page, browser);
+        handledBy(page, "com.browser");
         assertTrue(links.shouldOverrideUrlLoading(activity, null, "market://details?id=com.x"));
         assertEquals(page.getDataString(), shadowOf(activity).getNextStartedActivity().getDataString());
     }
