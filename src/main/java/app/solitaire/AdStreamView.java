@@ -252,6 +252,7 @@ public class AdStreamView extends FrameLayout {
      */
     private class NativeItem extends BannerUnit implements MoPubNative.MoPubNativeNetworkListener {
         private View adViewRender;
+        private NativeAd mNativeAd;
         private MoPubNative mMoPubNative;
         private ViewBinder viewBinder;
         private RequestParameters requestParameters;
@@ -317,6 +318,10 @@ public class AdStreamView extends FrameLayout {
                     mMoPubNative.destroy();
                     mMoPubNative = null;
                 }
+                if (mNativeAd != null) {
+                    mNativeAd.destroy();
+                    mNativeAd = null;
+                }
                 super.destroy();
             }
         }
@@ -324,6 +329,12 @@ public class AdStreamView extends FrameLayout {
         @Override
         public void onNativeLoad(NativeAd nativeAd) {
             if (!isDestroyed()) {
+                // Each load replaces the ad before it, so that one is released.
+                if (mNativeAd != null) {
+                    mNativeAd.destroy();
+                }
+                mNativeAd = nativeAd;
+
                 // The view is built, rendered and prepared in that order. prepare is given the
                 // finished view, and the view is exposed only once ready is set.
                 adViewRender = nativeAd.createAdView(mContext, null);

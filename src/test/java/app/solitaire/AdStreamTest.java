@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.mopub.mobileads.MoPubView;
+import com.mopub.nativeads.NativeAd;
 import com.synelix.commonlib.TestBackend;
 
 import java.util.ArrayList;
@@ -54,6 +55,7 @@ public class AdStreamTest {
 
     @Test
     public void bannerRotatesByScoreAfterTheStartDelayUntilDestroyed() throws Exception {
+        int prepared = NativeAd.PREPARED.size();
         AdStreamView view = new AdStreamView(activity, null);
         view.setStartDelay(400);
         view.setRefreshPeriod(700);
@@ -72,9 +74,12 @@ public class AdStreamTest {
         // Each period the shown unit is taken down and reloaded, and the next best ready one shows.
         TestBackend.waitFor(() -> shown(view).equals("banner"));
         TestBackend.waitFor(() -> shown(view).equals("Ad native-unit"));
+        // The native unit has loaded twice, and the first ad was released when the second came.
+        assertEquals(prepared + 1, NativeAd.PREPARED.size());
 
         view.destroy();
         assertEquals("none", shown(view));
+        assertEquals(prepared, NativeAd.PREPARED.size());
         Thread.sleep(900);
         idle();
         assertEquals("none", shown(view));
