@@ -39,6 +39,7 @@ public final class ClickPingHttpThread extends Thread {
 
           StringBuilder sb = new StringBuilder("SDK encountered unexpected error in pinging click; ");
           sb.append(ex.getMessage());
+          com.inmobi.commons.core.d.c.a().a(new com.inmobi.commons.core.d.b(ex));
     }
   }
 }

@@ -43,8 +43,8 @@ final class ClickPingMapThread extends Thread {
             logTag = c.a_4;
             logMessage = new StringBuilder();
             logMessage.append("SDK encountered unexpected error in pinging click; ").append(e.getMessage());
-            // Unlike the other click threads, this one also reports the exception through the
-            // commons d.c reporter.
+            // Like the other click threads, it reports the exception through the commons d.c
+            // reporter.
             com.inmobi.commons.core.d.c.a().a(new com.inmobi.commons.core.d.b(e));
         }
     }

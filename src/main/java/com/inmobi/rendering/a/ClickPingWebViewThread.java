@@ -36,6 +36,7 @@ public final class ClickPingWebViewThread extends Thread {
             String logTag = c.a_4;
             StringBuilder logMessage = new StringBuilder();
             logMessage.append("SDK encountered unexpected error in pinging click over WebView; ").append(exception.getMessage());
+            com.inmobi.commons.core.d.c.a().a(new com.inmobi.commons.core.d.b(exception));
         }
     }
 }

@@ -53,16 +53,19 @@ public class ClickPingThreadsTest {
     }
 
     @Test
-    public void onlyTheMapThreadReportsAnError() throws Exception {
+    public void everyThreadReportsAnError() throws Exception {
         com.inmobi.commons.core.d.c reporter = com.inmobi.commons.core.d.c.a();
         int before = reporter.events.size();
 
         // Without an owner, handing the click on fails.
         run(new ClickPingHttpThread(null, "https://ads.example/http", false));
-        run(new ClickPingWebViewThread(null, "https://ads.example/web", true));
-        assertEquals(before, reporter.events.size());
-        run(new ClickPingMapThread(null, "https://ads.example/map", null));
         assertEquals(before + 1, reporter.events.size());
-        assertTrue(reporter.events.get(before).a instanceof NullPointerException);
+        run(new ClickPingWebViewThread(null, "https://ads.example/web", true));
+        assertEquals(before + 2, reporter.events.size());
+        run(new ClickPingMapThread(null, "https://ads.example/map", null));
+        assertEquals(before + 3, reporter.events.size());
+        for (int i = before; i < before + 3; i++) {
+            assertTrue(reporter.events.get(i).a instanceof NullPointerException);
+        }
     }
 }
