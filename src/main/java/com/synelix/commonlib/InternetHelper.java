@@ -48,9 +48,11 @@ public class InternetHelper {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    // Failures are only logged; the delegate is never called, so callers get no
-                    // signal on error.
+                    // The delegate takes a null reply as the failure.
                     Log.e("TAG", error.getMessage(), error);
+                    if (null != delegate) {
+                        delegate.processConfig(null);
+                    }
                 }
             });
             // The application context is used so the queue does not hold on to an Activity.
@@ -137,8 +139,10 @@ public class InternetHelper {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    // Errors only reach the log; processIaa is not called.
                     Log.e("TAG", error.getMessage(), error);
+                    if (null != delegate) {
+                        delegate.processIaa(null);
+                    }
                 }
             });
             MySingleton.getInstance(context.getApplicationContext()).addToRequestQueue(jsObjRequest);
@@ -181,6 +185,9 @@ public class InternetHelper {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.e("TAG", error.getMessage(), error);
+                    if (null != delegate) {
+                        delegate.processIaaInfo(null);
+                    }
                 }
             });
             MySingleton.getInstance(context.getApplicationContext()).addToRequestQueue(jsObjRequest);
