@@ -454,7 +454,7 @@ public class CommonLib {
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         alertDialog.setContentView(R.layout.custom_iaa_dialog);
         alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         // Not cancelable, so back or an outside tap cannot close it. Only the image, OK or cancel
         // taps dismiss it.
         alertDialog.setCancelable(false);
@@ -610,7 +610,7 @@ public class CommonLib {
         alertDialog.setContentView(R.layout.iaa_webview_dialog);
         alertDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
         final FocusableWebView focusableWebView = (FocusableWebView) alertDialog.findViewById(R.id.iaaWebView);
@@ -2091,7 +2091,7 @@ public class CommonLib {
                     String packageName = url.split("id=")[1];
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse(GOOGLE_PLAY_MARKET_URL + packageName));
+                    intent.setData(Uri.parse(GOOGLE_PLAY_MARKET_URL + "details?id=" + packageName));
                     context.startActivity(intent);
                 } catch (Exception ex) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);

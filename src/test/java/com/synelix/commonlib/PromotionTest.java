@@ -232,7 +232,7 @@ public class PromotionTest {
         assertTrue(links.shouldOverrideUrlLoading(activity, null, "fb://page/42"));
         assertEquals("fb://page/42", shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(links.shouldOverrideUrlLoading(activity, null, "https://play.google.com/store/apps/details?id=com.x"));
-        assertEquals("market://com.x", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals("market://details?id=com.x", shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(links.shouldOverrideUrlLoading(activity, null, "market://details?id=com.x"));
         assertEquals("market://details?id=com.x", shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(links.shouldOverrideUrlLoading(activity, null, "mailto:help@games.example"));
