@@ -8,8 +8,6 @@ import java.util.List;
  * Stand-in for the ad SDK's click owner: it keeps, in order, the clicks the ping threads hand it.
  */
 public class c {
-    /** The log tag. */
-    public static String a_4 = "InMobi";
     /** The ping settings; its a is the retry limit. */
     public static Retries j = new Retries(3);
 

@@ -9,7 +9,7 @@ import java.util.Map;
  */
 final class ClickPingMapThread extends Thread {
     private final boolean flag;
-    final /* synthetic */ c owner;
+    final c owner;
     final String clickUrl;
     final Map params;
 
@@ -28,21 +28,11 @@ final class ClickPingMapThread extends Thread {
             com.inmobi.commons.core.configs.b.a().a(config, null);
             // When f is set, the click is dropped without a ping or a log.
             if (!config.f) {
-                String logTag;
-                StringBuilder logMessage;
                 // The map goes with the request, and c.j.a + 1 is passed as computed at ping time.
                 a result = new a(this.clickUrl, this.params, this.flag, c.j.a + 1);
-                logTag = c.a_4;
-                logMessage = new StringBuilder();
-                logMessage.append("Received click (").append(result.b).append(") for pinging over HTTP");
                 c.access$4200(this.owner, result);
             }
         } catch (Exception e) {
-            String logTag;
-            StringBuilder logMessage;
-            logTag = c.a_4;
-            logMessage = new StringBuilder();
-            logMessage.append("SDK encountered unexpected error in pinging click; ").append(e.getMessage());
             // Like the other click threads, it reports the exception through the commons d.c
             // reporter.
             com.inmobi.commons.core.d.c.a().a(new com.inmobi.commons.core.d.b(e));

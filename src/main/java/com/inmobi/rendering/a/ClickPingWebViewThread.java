@@ -6,7 +6,7 @@ import com.inmobi.commons.core.configs.h;
  * Runs one click ping that is loaded in a WebView rather than sent over plain HTTP.
  */
 public final class ClickPingWebViewThread extends Thread {
-    final /* synthetic */ c owner;
+    final c owner;
     final String clickUrl;
     final boolean flag;
 
@@ -22,20 +22,12 @@ public final class ClickPingWebViewThread extends Thread {
             h config = new h();
             com.inmobi.commons.core.configs.b.a().a(config, null);
             if (!config.f) {
-                String logTag;
-                StringBuilder logMessage;
                 // Third argument true selects the WebView path; the other threads pass false or
                 // use the map form.
                 a result = new a(this.clickUrl, this.flag, true, c.j.a + 1);
-                logTag = c.a_4;
-                logMessage = new StringBuilder();
-                logMessage.append("Received click (").append(result.b).append(") for pinging in WebView");
                 c.access$4200(this.owner, result);
             }
         } catch (Exception exception) {
-            String logTag = c.a_4;
-            StringBuilder logMessage = new StringBuilder();
-            logMessage.append("SDK encountered unexpected error in pinging click over WebView; ").append(exception.getMessage());
             com.inmobi.commons.core.d.c.a().a(new com.inmobi.commons.core.d.b(exception));
         }
     }
