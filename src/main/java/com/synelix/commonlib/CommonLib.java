@@ -421,8 +421,7 @@ public class CommonLib {
     }
 
     private static void logCustomIaaAction(final Context context, String action, String iaaName, String appFrom, String appTo, String variantName) {
-        JSONObject jsonObject;
-        jsonObject = getActionLogQueryUrl(context, action, iaaName, appFrom, appTo, variantName);
+        JSONObject jsonObject = getActionLogQueryUrl(context, action, iaaName, appFrom, appTo, variantName);
 
         // Upload the action log.
         new InternetHelper.ActionLog().execute(context, jsonObject);

@@ -18,8 +18,6 @@ public class InternetHelper {
         private final String systemUrl = "https://api.backend.example/prod/client/getconfig";
 
         public GetConfig(GetConfig.AsyncResponse asyncResponse) {
-            // The null assignment is overwritten at once; the passed delegate may itself be null.
-            this.delegate = null;
             this.delegate = asyncResponse;
         }
 
@@ -64,7 +62,6 @@ public class InternetHelper {
         private final String systemUrl = "https://api.backend.example/prod/client/register";
 
         public Register(Register.AsyncResponse asyncResponse) {
-            this.delegate = null;
             this.delegate = asyncResponse;
         }
 
@@ -104,7 +101,6 @@ public class InternetHelper {
         private final String systemUrl = "https://api.backend.example/prod/client/getiaa/";
 
         public GetIAAWithIdTask(GetIAAWithIdTask.AsyncResponse asyncResponse) {
-            this.delegate = null;
             this.delegate = asyncResponse;
         }
 
@@ -157,7 +153,6 @@ public class InternetHelper {
         private final String systemUrl = "https://api.backend.example/prod/client/getiaa";
 
         public GetIaaInfoTask(GetIaaInfoTask.AsyncResponse asyncResponse) {
-            this.delegate = null;
             this.delegate = asyncResponse;
         }
 

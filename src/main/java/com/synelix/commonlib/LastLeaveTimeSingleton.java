@@ -60,7 +60,7 @@ public class LastLeaveTimeSingleton {
                 Log.d("not that long", Long.toString(diff));
             // Strictly greater: with a leave at 1000 ms and entry at 6000 ms, an interval of 5000
             // returns false.
-            isLater = (diff > interval) ?  true : false;
+            isLater = diff > interval;
 
         }
         return isLater;

@@ -34,8 +34,7 @@ public class UtmIntentService extends IntentService {
             if(utmString != null) {
                 Log.v("UtmIntentService", "onHandleIntent utmString = " + utmString);
                 Context context = getApplicationContext();
-                SharedPreferences sharedPref;
-                sharedPref = context.getSharedPreferences(context.getString(R.string.lib_shared_pref_name), Context.MODE_PRIVATE);
+                SharedPreferences sharedPref = context.getSharedPreferences(context.getString(R.string.lib_shared_pref_name), Context.MODE_PRIVATE);
                 // commit writes synchronously, so the stored UTM string is on disk before
                 // registration reads it; apply could race.
                 sharedPref.edit().putString(context.getString(R.string.pref_key_UTM_String), utmString).commit();
