@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 13 and 14: the rotating banner and the scored interstitials, on the ad network stand-in. */
+/** The rotating banner and the scored interstitials, on the ad network stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AdStreamTest {
     private Activity activity;

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-/** Jobs 10-12: event logging, the user's country and the small helpers. */
+/** Event logging, the user's country and the small helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggingCountryHelpersTest {
     private final Context context = RuntimeEnvironment.getApplication();

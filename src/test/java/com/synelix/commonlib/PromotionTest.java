@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 4-7: fetching, showing and following promotions (IAA) and the setting IAA. */
+/** Fetching, showing and following promotions (IAA) and the setting IAA. */
 @RunWith(RobolectricTestRunner.class)
 public class PromotionTest {
     private static final String ACTION_LOG = "/prod/iaastatistics/actionlog";

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 8 and 9: the rate-app prompt and the store page. */
+/** The rate-app prompt and the store page. */
 @RunWith(RobolectricTestRunner.class)
 public class RateAppTest {
     private BackendStandIn backend;

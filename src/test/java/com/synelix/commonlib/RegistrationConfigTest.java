@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1-3: first launch, registration, remote config, the UTM service and the first-open link. */
+/** First launch, registration, remote config, the UTM service and the first-open link. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationConfigTest {
     private static final String REGISTER = "/prod/client/register";

@@ -9,7 +9,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Job 15: click pings on their own threads; the test does the SDK's part. */
+/** Click pings on their own threads; the test does the SDK's part. */
 public class ClickPingThreadsTest {
     private static void run(Thread thread) throws InterruptedException {
         thread.start();
