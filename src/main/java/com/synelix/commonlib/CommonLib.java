@@ -675,7 +675,7 @@ public class CommonLib {
                 focusableWebView.setWebViewClient(new WebViewClient() {
                     @Override
                     public void onPageFinished(WebView view, String url) {
-                        if (url.equals("about:blank")) {
+                        if (url.equals(FocusableWebView.BLANK_PAGE_URL)) {
                         }
                     }
 
@@ -761,7 +761,7 @@ public class CommonLib {
                         }
                     }
 
-                    if (url.equals("about:blank")) {
+                    if (url.equals(FocusableWebView.BLANK_PAGE_URL)) {
                     }
                 }
 
